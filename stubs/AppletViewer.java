@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the browser's applet host: reads an HTML page and runs its applets in one window.
+ * Usage: AppletViewer PAGE [SECONDS]
+ */
+import java.applet.*;
+import java.awt.*;
+import java.awt.event.*;
+import java.io.*;
+import java.net.URL;
+import java.util.*;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.html.*;
+import javax.swing.text.html.parser.ParserDelegator;
+
+public class AppletViewer extends Frame implements AppletContext {
+    URL page;
+    // Each <applet>'s attributes and params, keyed by lower-case name.
+    List<Map<String, String>> tags = new ArrayList<>();
+    List<Stub> stubs = new CopyOnWriteArrayList<>();
+    Thread loader;
+
+    class Stub implements AppletStub {
+        Applet applet;
+        Map<String, String> params;
+        boolean active;
+
+        public boolean isActive() { return active; }
+        public URL getDocumentBase() { return page; }
+        public URL getCodeBase() { return page; }
+        public String getParameter(String name) { return params.get(name.toLowerCase()); }
+        public AppletContext getAppletContext() { return AppletViewer.this; }
+        public void appletResize(int width, int height) { }
+
+        void start() { active = true; applet.start(); }
+        void stop() { active = false; applet.stop(); }
+    }
+
+    public AppletViewer(File file) throws IOException {
+        super(file.getName());
+        page = file.toURI().toURL();
+        setLayout(new FlowLayout());
+        try (Reader in = new FileReader(file)) {
+            new ParserDelegator().parse(in, new HTMLEditorKit.ParserCallback() {
+                Map<String, String> tag = null;
+
+                public void handleStartTag(HTML.Tag t, MutableAttributeSet a, int pos) {
+                    if (t == HTML.Tag.APPLET) {
+                        tags.add(tag = new HashMap<>());
+                        for (Enumeration<?> names = a.getAttributeNames(); names.hasMoreElements();) {
+                            Object name = names.nextElement();
+                            tag.put(name.toString(), a.getAttribute(name).toString());
+                        }
+                    }
+                }
+
+                public void handleEndTag(HTML.Tag t, int pos) {
+                    if (t == HTML.Tag.APPLET) {
+                        tag = null;
+                    }
+                }
+
+                public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos) {
+                    if (t == HTML.Tag.PARAM && tag != null) {
+                        tag.put(a.getAttribute(HTML.Attribute.NAME).toString().toLowerCase(),
+                                (String) a.getAttribute(HTML.Attribute.VALUE));
+                    }
+                }
+            }, true);
+        }
+        addWindowListener(new WindowAdapter() {
+            public void windowIconified(WindowEvent e) { stubs.forEach(Stub::stop); }
+            public void windowDeiconified(WindowEvent e) { stubs.forEach(Stub::start); }
+            public void windowClosing(WindowEvent e) { close(); }
+        });
+    }
+
+    void load(long seconds) throws Exception {
+        loader = Thread.currentThread();
+        for (Map<String, String> tag : tags) {
+            if (!stubs.isEmpty()) {
+                try {
+                    Thread.sleep(seconds * 1000);
+                } catch (InterruptedException e) {
+                    return; // closed while loading
+                }
+            }
+            Stub stub = new Stub();
+            stub.params = tag;
+            stub.applet = (Applet) Class.forName(tag.get("code")).getDeclaredConstructor().newInstance();
+            stub.applet.setStub(stub);
+            stub.applet.setPreferredSize(new Dimension(Integer.parseInt(tag.get("width")),
+                    Integer.parseInt(tag.get("height"))));
+            add(stub.applet);
+            pack();
+            setVisible(true);
+            stubs.add(stub);
+            stub.applet.init();
+            stub.start();
+        }
+    }
+
+    void close() {
+        for (Stub stub : stubs) {
+            stub.stop();
+            stub.applet.destroy();
+        }
+        dispose();
+        loader.interrupt();
+    }
+
+    public Enumeration<Applet> getApplets() {
+        Vector<Applet> applets = new Vector<>();
+        stubs.forEach(stub -> applets.add(stub.applet));
+        return applets.elements();
+    }
+
+    public Applet getApplet(String name) { return null; }
+    public AudioClip getAudioClip(URL url) { return null; }
+    public Image getImage(URL url) { return null; }
+    public void showDocument(URL url) { }
+    public void showDocument(URL url, String target) { }
+    public void showStatus(String status) { }
+    public void setStream(String key, InputStream stream) { }
+    public InputStream getStream(String key) { return null; }
+    public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }
+
+    public static void main(String[] args) throws Exception {
+        new AppletViewer(new File(args[0])).load(args.length > 1 ? Long.parseLong(args[1]) : 0);
+    }
+}
