@@ -16,14 +16,14 @@ import javax.swing.text.html.parser.ParserDelegator;
 
 public class AppletViewer extends Frame implements AppletContext {
     URL page;
-    // Each <applet>'s attributes and params, keyed by lower-case name.
-    List<Map<String, String>> tags = new ArrayList<>();
-    List<Stub> stubs = new CopyOnWriteArrayList<>();
+    // The page's applets, and those loaded so far.
+    List<Stub> tags = new ArrayList<>(), stubs = new CopyOnWriteArrayList<>();
     Thread loader;
 
     class Stub implements AppletStub {
         Applet applet;
-        Map<String, String> params;
+        // The tag's attributes and params, keyed by lower-case name.
+        Map<String, String> params = new HashMap<>();
         boolean active;
 
         public boolean isActive() { return active; }
@@ -43,14 +43,14 @@ public class AppletViewer extends Frame implements AppletContext {
         setLayout(new FlowLayout());
         try (Reader in = new FileReader(file)) {
             new ParserDelegator().parse(in, new HTMLEditorKit.ParserCallback() {
-                Map<String, String> tag = null;
+                Stub tag = null;
 
                 public void handleStartTag(HTML.Tag t, MutableAttributeSet a, int pos) {
                     if (t == HTML.Tag.APPLET) {
-                        tags.add(tag = new HashMap<>());
+                        tags.add(tag = new Stub());
                         for (Enumeration<?> names = a.getAttributeNames(); names.hasMoreElements();) {
                             Object name = names.nextElement();
-                            tag.put(name.toString(), a.getAttribute(name).toString());
+                            tag.params.put(name.toString(), a.getAttribute(name).toString());
                         }
                     }
                 }
@@ -63,7 +63,7 @@ public class AppletViewer extends Frame implements AppletContext {
 
                 public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos) {
                     if (t == HTML.Tag.PARAM && tag != null) {
-                        tag.put(a.getAttribute(HTML.Attribute.NAME).toString().toLowerCase(),
+                        tag.params.put(a.getAttribute(HTML.Attribute.NAME).toString().toLowerCase(),
                                 (String) a.getAttribute(HTML.Attribute.VALUE));
                     }
                 }
@@ -78,7 +78,7 @@ public class AppletViewer extends Frame implements AppletContext {
 
     void load(long seconds) throws Exception {
         loader = Thread.currentThread();
-        for (Map<String, String> tag : tags) {
+        for (Stub stub : tags) {
             if (!stubs.isEmpty()) {
                 try {
                     Thread.sleep(seconds * 1000);
@@ -86,12 +86,10 @@ public class AppletViewer extends Frame implements AppletContext {
                     return; // closed while loading
                 }
             }
-            Stub stub = new Stub();
-            stub.params = tag;
-            stub.applet = (Applet) Class.forName(tag.get("code")).getDeclaredConstructor().newInstance();
+            stub.applet = (Applet) Class.forName(stub.params.get("code")).getDeclaredConstructor().newInstance();
             stub.applet.setStub(stub);
-            stub.applet.setPreferredSize(new Dimension(Integer.parseInt(tag.get("width")),
-                    Integer.parseInt(tag.get("height"))));
+            stub.applet.setPreferredSize(new Dimension(Integer.parseInt(stub.params.get("width")),
+                    Integer.parseInt(stub.params.get("height"))));
             add(stub.applet);
             pack();
             setVisible(true);

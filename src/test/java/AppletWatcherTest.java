@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -26,8 +28,9 @@ public class AppletWatcherTest {
         return "<applet code=java.applet.Applet name=" + name + " width=50 height=20></applet>";
     }
 
-    /** Starts the page as a user does; returns its first AppletWatcher. */
+    // Starts the page as a user does.
     AppletWatcher load(String applets, long seconds) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
         File file = File.createTempFile("page", ".html");
         file.deleteOnExit();
         Files.writeString(file.toPath(), applets);
