@@ -1,6 +1,5 @@
 /*
  * Stand-in for the browser's applet host: reads an HTML page and runs its applets in one window.
- * Usage: AppletViewer PAGE [SECONDS]
  */
 import java.applet.*;
 import java.awt.*;

@@ -61,8 +61,8 @@ public class AppletWatcher extends Applet implements Runnable {
                 text = s;
             }
             s = getParameter("MAXDURATION");
-            if (s != null) {
-                // Parameter is in seconds; stored in milliseconds and must be nonzero because
+            if (s != null && Integer.parseInt(s) != 0) {
+                // Parameter is in seconds; stored in milliseconds. Zero keeps the default because
                 // update divides by it.
                 maxDuration = Integer.parseInt(s) * 1000;
             }
@@ -86,7 +86,9 @@ public class AppletWatcher extends Applet implements Runnable {
             }
         } finally {
             // Clearing thread before notify lets stop() see the thread has ended when it wakes.
-            thread = null;
+            if (thread == Thread.currentThread()) {
+                thread = null;
+            }
         }
         synchronized (this) {
             notify();

@@ -28,7 +28,6 @@ public class AppletWatcherTest {
         return "<applet code=java.applet.Applet name=" + name + " width=50 height=20></applet>";
     }
 
-    // Starts the page as a user does.
     AppletWatcher load(String applets, long seconds) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         File file = File.createTempFile("page", ".html");
