@@ -125,7 +125,7 @@ public class AppletWatcher extends Applet implements Runnable {
             idx = (idx + 1) % 4;
 
             if (!active) {
-                message = (new StringBuffer(String.valueOf(text))).append("...".substring(0, dot_count)).toString();
+                message = text + "...".substring(0, dot_count);
             } else {
                 message = "";
             }
