@@ -106,9 +106,9 @@ public class AppletWatcher extends Applet implements Runnable {
         while (current == thread && !active) {
             // poll the applet context every fourth tick
             if (idx == 0) {
-                Enumeration applets = getAppletContext().getApplets();
+                Enumeration<Applet> applets = getAppletContext().getApplets();
                 while (applets != null && applets.hasMoreElements()) {
-                    Applet a = (Applet) applets.nextElement();
+                    Applet a = applets.nextElement();
                     // Takes the first non-watcher applet, or, if WATCHNAME is given, the first
                     // whose NAME matches it ignoring case.
                     if (a != null && !(a instanceof AppletWatcher)
