@@ -97,7 +97,7 @@ public class AppletWatcher extends Applet implements Runnable {
 
     void runBody() throws Exception {
         Thread current = Thread.currentThread();
-        int idx = 0;
+        int tick = 0;
         int dot_count = 0;
         String watchName = getParameter("WATCHNAME");
 
@@ -105,7 +105,7 @@ public class AppletWatcher extends Applet implements Runnable {
         // Exits when stop() clears thread or once the watched applet reports active.
         while (current == thread && !active) {
             // poll the applet context every fourth tick
-            if (idx == 0) {
+            if (tick == 0) {
                 Enumeration<Applet> applets = getAppletContext().getApplets();
                 while (applets != null && applets.hasMoreElements()) {
                     Applet a = applets.nextElement();
@@ -122,7 +122,7 @@ public class AppletWatcher extends Applet implements Runnable {
                 // interval.
                 dot_count = (dot_count + 1) % 4;
             }
-            idx = (idx + 1) % 4;
+            tick = (tick + 1) % 4;
 
             if (!active) {
                 message = text + "...".substring(0, dot_count);
